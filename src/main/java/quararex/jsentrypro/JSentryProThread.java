@@ -177,7 +177,6 @@ public class JSentryProThread extends Thread {
 	    try {
     		int rcode, counter = 1;
     
-    		BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
     		PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
     		
     		//prints out Header
@@ -210,6 +209,7 @@ public class JSentryProThread extends Thread {
     		    return;
     		}
     		
+    		BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
     		String input = "";
     	
     		while ((input = in.readLine()) != null)
@@ -282,11 +282,10 @@ public class JSentryProThread extends Thread {
     private boolean checkIP(Socket s) {
         
         boolean gotIt = false;
-        String fullAddress = s.getInetAddress().toString();
+        String fullAddress = s.getInetAddress().getHostAddress();
         int count = 0;
 
         StringTokenizer h = new StringTokenizer(fullAddress, "/");
- 	    h.nextToken();
 
         String ipReal = h.nextToken();
 	    if (ipAddress.containsKey(ipReal))
