@@ -72,8 +72,9 @@ public class JSentryDialogsTest
         for (Component k : c.getComponents()) {
             if (k instanceof Button && ((Button) k).getLabel().trim().equals(label))
                 return (Button) k;
-            if (k instanceof Container && button((Container) k, label) != null)
-                return button((Container) k, label);
+            Button inside = k instanceof Container ? button((Container) k, label) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     } // button()

@@ -38,7 +38,7 @@ public class JSentryProServerTest
     HttpServer origin;
     String base;
     List<String> calls = new Vector<String>();
-    String userAgent, posted;
+    volatile String userAgent, posted;
     byte[] binary = new byte[5000];
     JSentryProServer server;
     int port;
