@@ -77,7 +77,7 @@ public class JSentryINI
                     else if (token.equals("URL"))
                     {
                         String urlString = st.nextToken();
-                        BlockedSites.put(urlString, "URL");
+                        BlockedSites.put(urlString.toLowerCase(), "URL");
                         VBlockedSites.addElement(urlString);
                     } // else if
 				} // if line
@@ -91,7 +91,9 @@ public class JSentryINI
 			rc = -1;
 		} // catch
         catch(Throwable t)
-		{} // catch
+		{
+			rc = -1;
+		} // catch
 		
 		finally
 		{

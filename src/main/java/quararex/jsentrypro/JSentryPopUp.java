@@ -32,8 +32,8 @@ public class JSentryPopUp extends xDialog
    String AuthOption;
    String BlockOption;
    String AutoStartOption;
-   Vector IP;
-   Vector Blocks;
+   Vector IP = new Vector();
+   Vector Blocks = new Vector();
    JSentryINI ji;
    boolean updated;
    TextArea Sites;

@@ -408,6 +408,11 @@ public class JSentryPro extends Frame
       m_stop.setEnabled(true);
 
       Server = new JSentryProServer(Path, Log, Messages);
+      if (Server.ss == null) {
+         // the server could not open its port or its files
+         StopServer();
+         return;
+      }
       Server.setDaemon(true);
       Server.start();
 

@@ -83,11 +83,13 @@ public class JSentryProServer extends Thread {
     		Messages.append( new StringBuffer(now.toString() ).append(": *** Verbose Logging is " ).append( loggingOption).append(", Site Blocking is " ).append( BlockSites).append(", Authorized Users is " ).append( Auth).append("\n" ).toString() );
 
 	    } catch (IOException ie) {
+	        if (log == null) log = new PrintWriter(System.out, true);
 	        log.println(new StringBuffer("IOException in Main(): ").append(ie).toString());
 	        log.println("-Check your INI file and BAT file entries");
 	        log.println("-Make sure that all directory names are the proper CASE");
 
 	    } catch (Exception e) {
+	        if (log == null) log = new PrintWriter(System.out, true);
 	        log.println(new StringBuffer("Exception in Main(): ").append(e).toString());
 	        log.println("-Check your INI file and BAT file entries");
 	        log.println("-Make sure that all directory names are the proper CASE");
@@ -114,7 +116,7 @@ public class JSentryProServer extends Thread {
 
     public void closeServer() {
         try {
-            ss.close();
+            if (ss != null) ss.close();
             
         } catch (IOException e) {
             System.out.println(new StringBuffer("IOException: ").append(e).toString());

@@ -46,6 +46,7 @@ public class JSentryProThread extends Thread {
         
 	    try {
 	        String key, value,  URL_Address = "";
+	        int length = 0, got = 0, count = 0;
  	        HttpURLConnection.setFollowRedirects(true);
 
 	        Date now = new Date();
@@ -55,7 +56,7 @@ public class JSentryProThread extends Thread {
 		        LogGUI.append(new StringBuffer(now.toString()).append("- Connection: ").append(conn).append("\n").toString());
 	        }
 
-	        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
 	        String request = in.readLine();
 
 	        if (Logging) {
@@ -87,7 +88,7 @@ public class JSentryProThread extends Thread {
 		            PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
 		            out.println("<HEAD><TITLE>Unauthorized</TITLE></HEAD>");
 		            out.println("<H2>This site is restricted.");
-		            out.println(new StringBuffer("<H2>").append(URL_Address).toString());
+		            out.println(new StringBuffer("<H2>").append(escapeHTML(URL_Address)).toString());
 		            out.println("<H2>Contact your system administrator");
 		            out.close();
 		            conn.close();
@@ -109,7 +110,7 @@ public class JSentryProThread extends Thread {
                 while (((request = in.readLine()) != null) && (request.length() != 0)) {
 		            StringTokenizer stk = new StringTokenizer(request, ":");
 		            key = stk.nextToken();
-		            value = stk.nextToken();
+		            value = stk.nextToken("").substring(1);
 		            server.setRequestProperty(key.trim(), value.trim());
                 }
             }	
@@ -123,13 +124,16 @@ public class JSentryProThread extends Thread {
                 while (((request = in.readLine()) != null) && (request.length() != 0)) {
                     StringTokenizer stk = new StringTokenizer(request, ":");
 		            key = stk.nextToken();
-		            value = stk.nextToken();
+		            value = stk.nextToken("").substring(1);
+		            if (key.trim().equalsIgnoreCase("Content-Length"))
+		                length = Integer.parseInt(value.trim());
 		            server.setRequestProperty(key.trim(), value.trim());
 	            }	
                 DataOutputStream os = new DataOutputStream (server.getOutputStream());
-                char[] buffer = new char[4096];
-                in.read(buffer,0,4096);
-                os.writeBytes(String.valueOf(buffer).trim());
+                char[] buffer = new char[length];
+                while (got < length && (count = in.read(buffer, got, length - got)) != -1)
+                    got = got + count;
+                os.writeBytes(String.valueOf(buffer, 0, got));
 	            os.close();
 	        }
 
@@ -169,6 +173,10 @@ public class JSentryProThread extends Thread {
         } catch (Exception e) {
 	        if (Logging)
 		        log.println(new StringBuffer("Exception in run(): ").append(e).toString());
+        } finally {
+	        try {
+		        conn.close();
+	        } catch (IOException ie) {}
         }
     }
 
@@ -185,7 +193,8 @@ public class JSentryProThread extends Thread {
     		while (true) {
     		    String line = server.getHeaderField(counter);
     		    if (line == null || line.equals("\n")) break;
-    		    out.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(line).toString());
+    		    if (!"Transfer-Encoding".equalsIgnoreCase(server.getHeaderFieldKey(counter)) && !"Content-Length".equalsIgnoreCase(server.getHeaderFieldKey(counter)))
+    		        out.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(line).toString());
     		    counter++;
     		}	
     		
@@ -202,14 +211,14 @@ public class JSentryProThread extends Thread {
     		if (rcode == 404) {
     		    out.println("<HEAD><TITLE>404 - Request Not Found</TITLE></HEAD>");
     		    out.println("<H2><B>404 - Request Not Found");
-    		    out.println(new StringBuffer("<BR><BR><H4>").append(URL_Address).toString());
+    		    out.println(new StringBuffer("<BR><BR><H4>").append(escapeHTML(URL_Address)).toString());
     		    out.flush();
     		    out.close();
     		    conn.close();
     		    return;
     		}
     		
-    		BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+    		BufferedReader in = new BufferedReader(new InputStreamReader(rcode >= 400 ? server.getErrorStream() : server.getInputStream()));
     		String input = "";
     	
     		while ((input = in.readLine()) != null)
@@ -229,7 +238,7 @@ public class JSentryProThread extends Thread {
     private void getBinary (HttpURLConnection server) {
 
 	    try {
-	        InputStream in = server.getInputStream();
+	        InputStream in = server.getResponseCode() >= 400 ? server.getErrorStream() : server.getInputStream();
 		    OutputStream out = conn.getOutputStream();
 		    String ctype;
 		    int count = 0, counter = 1, length = 0, recv_len = 0;
@@ -247,7 +256,8 @@ public class JSentryProThread extends Thread {
     		while (true) {
     	        String end = server.getHeaderField(counter);
     		    if (end == null || end.equals("\n")) break;
-    		    pr.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(end).toString());
+    		    if (!"Transfer-Encoding".equalsIgnoreCase(server.getHeaderFieldKey(counter)))
+    		        pr.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(end).toString());
     		    counter++;
     		}	
     		
@@ -262,10 +272,14 @@ public class JSentryProThread extends Thread {
 		
     		byte[] get_buff = new byte [length];
 		
-    		while (count >= 0 && recv_len < get_buff.length) {
+    		while (count >= 0) {
     		    count = in.read(get_buff,recv_len,Math.min(128, get_buff.length - recv_len));
     		    if (count == -1) break;
     		    recv_len = recv_len + count;
+    		    if (recv_len == get_buff.length) {
+    		        out.write(get_buff, 0, recv_len);
+    		        recv_len = 0;
+    		    }
     		}	
     		out.write(get_buff, 0, recv_len);
     		out.flush();
@@ -304,13 +318,17 @@ public class JSentryProThread extends Thread {
 
         StringTokenizer h = new StringTokenizer(URLREQ, "//");
         h.nextToken();                  // this is http:
-        htloc = h.nextToken();        
+        htloc = h.nextToken().toLowerCase();    // host or host:port
 
-	    if (blockedSites.containsKey(htloc)) 
+	    if (blockedSites.containsKey(htloc) || blockedSites.containsKey(new StringTokenizer(htloc, ":").nextToken())) 
 	        allow = false;
 	    else
 	        allow = true;
 
 	    return(allow);
+    }
+
+    private String escapeHTML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -137,6 +137,21 @@ public class JSentryDialogsTest
     } // configurationUpdateWritesTheSettings()
 
     @Test
+    public void missingSettingsCanBeWritten() throws Exception
+    {
+        FutureTask<JSentryPopUp> opened = open(() -> new JSentryPopUp(frame, dir.getRoot().getPath()));
+        press(showing("Error"), "OK");
+        JSentryPopUp popUp = (JSentryPopUp) showing("JSentryPro Options");
+        popUp.Port.setText("8080");
+        click(popUp.Update);
+        press(showing("Update"), "OK");
+        assertTrue(opened.get().configUpdated());
+        JSentryINI ji = new JSentryINI(dir.getRoot().getPath());
+        assertEquals(0, ji.loadINI());
+        assertEquals(8080, ji.getPort());
+    } // missingSettingsCanBeWritten()
+
+    @Test
     public void badPortAndCancelLeaveTheFile() throws Exception
     {
         byte[] before = Files.readAllBytes(writeIni().toPath());

@@ -2,6 +2,8 @@ package quararex.jsentrypro;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -36,8 +38,10 @@ public class JSentryINITest
     } // updatedSettingsLoadBack()
 
     @Test
-    public void missingFileLoadsAsError()
+    public void missingOrBadFileLoadsAsError() throws Exception
     {
         assertEquals(-1, new JSentryINI(dir.getRoot().getPath()).loadINI());
-    } // missingFileLoadsAsError()
+        Files.write(new File(dir.getRoot(), "jsentrypro.ini").toPath(), "[JSentryPro]\nPORT=80a\nLOGGING=ON\n".getBytes());
+        assertEquals(-1, new JSentryINI(dir.getRoot().getPath()).loadINI());
+    } // missingOrBadFileLoadsAsError()
 } // JSentryINITest

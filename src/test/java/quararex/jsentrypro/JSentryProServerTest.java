@@ -2,6 +2,8 @@ package quararex.jsentrypro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -38,7 +40,7 @@ public class JSentryProServerTest
     HttpServer origin;
     String base;
     List<String> calls = new Vector<String>();
-    volatile String userAgent, posted;
+    volatile String userAgent, referer, posted;
     byte[] binary = new byte[5000];
     JSentryProServer server;
     int port;
@@ -54,6 +56,7 @@ public class JSentryProServerTest
             String path = ex.getRequestURI().getPath();
             calls.add(path);
             userAgent = ex.getRequestHeaders().getFirst("User-Agent");
+            referer = ex.getRequestHeaders().getFirst("Referer");
             posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.equals("/page.txt"))
                 reply(ex, 200, "text/plain", "hello\nproxy world\n".getBytes(StandardCharsets.UTF_8));
@@ -61,6 +64,8 @@ public class JSentryProServerTest
                 reply(ex, 200, "application/octet-stream", binary);
             else if (path.equals("/form"))
                 reply(ex, 200, "text/html", ("received " + posted).getBytes(StandardCharsets.UTF_8));
+            else if (path.startsWith("/broken"))
+                reply(ex, 500, path.endsWith(".bin") ? "application/octet-stream" : "text/html", "failed".getBytes(StandardCharsets.UTF_8));
             else
                 reply(ex, 404, "text/html", "gone".getBytes(StandardCharsets.UTF_8));
         });
@@ -68,10 +73,11 @@ public class JSentryProServerTest
         base = "http://127.0.0.1:" + origin.getAddress().getPort();
     } // startOrigin()
 
+    // Pages come in chunks, with no length, as a server that makes them sends them; errors come with their length
     static void reply(HttpExchange ex, int code, String type, byte[] body) throws java.io.IOException
     {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
+        ex.sendResponseHeaders(code, code == 200 ? 0 : body.length);
         ex.getResponseBody().write(body);
         ex.close();
     } // reply()
@@ -117,7 +123,8 @@ public class JSentryProServerTest
 
     String get(String path) throws Exception
     {
-        return new String(send("GET " + base + path + " HTTP/1.0\r\nUser-Agent: JSentryTest/1.0\r\nAccept: */*\r\n\r\n"),
+        return new String(send("GET " + base + path + " HTTP/1.0\r\nUser-Agent: JSentryTest/1.0\r\nAccept: */*\r\n"
+            + "Referer: http://127.0.0.1/start.html\r\nCookie:\r\n\r\n"),
             StandardCharsets.ISO_8859_1);
     } // get()
 
@@ -128,7 +135,9 @@ public class JSentryProServerTest
         String reply = get("/page.txt");
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\n"));
         assertTrue(reply, reply.endsWith("\n\nhello\nproxy world\n"));
+        assertFalse(reply, reply.toLowerCase().contains("transfer-encoding"));
         assertEquals("JSentryTest/1.0", userAgent);
+        assertEquals("http://127.0.0.1/start.html", referer);
         String request = "Request: GET " + base + "/page.txt HTTP/1.0";
         assertTrue(log.getText(), log.getText().contains(request));
         String file = new String(Files.readAllBytes(new File(dir.getRoot(), "jsentrypro.log").toPath()));
@@ -151,6 +160,7 @@ public class JSentryProServerTest
         byte[] reply = send("GET " + base + "/file.bin HTTP/1.0\r\n\r\n");
         String head = new String(reply, StandardCharsets.ISO_8859_1);
         assertTrue(head, head.startsWith("HTTP/1.1 200 OK\n"));
+        assertFalse(head, head.toLowerCase().contains("transfer-encoding"));
         int body = head.indexOf("\n\n") + 2;
         assertArrayEquals(binary, Arrays.copyOfRange(reply, body, reply.length));
     } // binaryBodyArrivesUnchanged()
@@ -159,9 +169,9 @@ public class JSentryProServerTest
     public void formIsPostedToTheOrigin() throws Exception
     {
         startProxy("");
-        String form = "name=JSentry&mode=on";
-        String reply = new String(send("POST " + base + "/form HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
-            + "Content-Length: " + form.length() + "\r\n\r\n" + form), StandardCharsets.ISO_8859_1);
+        String form = "name=JSentry Sécurité&note=" + "x".repeat(5000);
+        String reply = new String(send("POST " + base + "/form HTTP/1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+            + "Content-Length: " + form.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + form), StandardCharsets.UTF_8);
         assertEquals(form, posted);
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\n") && reply.endsWith("\n\nreceived " + form + "\n"));
     } // formIsPostedToTheOrigin()
@@ -170,19 +180,55 @@ public class JSentryProServerTest
     public void missingPageGetsTheNotFoundPage() throws Exception
     {
         startProxy("");
-        String reply = get("/nothing.html");
+        String reply = get("/nothing.html?a=1&b=2");
         assertTrue(reply, reply.startsWith("HTTP/1.1 404 Not Found\n"));
-        assertTrue(reply, reply.contains("404 - Request Not Found") && reply.contains(base + "/nothing.html"));
+        assertFalse(reply, reply.toLowerCase().contains("content-length"));
+        assertTrue(reply, reply.contains("404 - Request Not Found") && reply.contains(base + "/nothing.html?a=1&amp;b=2"));
     } // missingPageGetsTheNotFoundPage()
 
     @Test
     public void blockedSiteIsRestricted() throws Exception
     {
-        startProxy("BLOCKSITES=ON\nURL=" + base.substring("http://".length()) + "\n");
-        String reply = get("/page.txt");
-        assertTrue(reply, reply.contains("This site is restricted.") && reply.contains(base + "/page.txt"));
+        startProxy("BLOCKSITES=ON\nURL=" + base.substring("http://".length()) + "\nURL=Blocked.Example\n");
+        String reply = get("/page.txt?a=1&b=2");
+        assertTrue(reply, reply.contains("This site is restricted.") && reply.contains(base + "/page.txt?a=1&amp;b=2"));
         assertEquals(0, calls.size());
+        reply = new String(send("GET http://blocked.example:80/ HTTP/1.0\r\n\r\n"), StandardCharsets.ISO_8859_1);
+        assertTrue(reply, reply.contains("This site is restricted."));
     } // blockedSiteIsRestricted()
+
+    @Test
+    public void originErrorIsPassedOn() throws Exception
+    {
+        startProxy("");
+        String reply = get("/broken.bin");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 500 Internal Server Error\n") && reply.endsWith("\n\nfailed"));
+        reply = get("/broken.html");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 500 Internal Server Error\n") && reply.endsWith("\n\nfailed\n"));
+    } // originErrorIsPassedOn()
+
+    @Test
+    public void unreachableOriginClosesTheConnection() throws Exception
+    {
+        startProxy("");
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        assertEquals(0, send("GET http://127.0.0.1:" + closed + "/ HTTP/1.0\r\n\r\n").length);
+    } // unreachableOriginClosesTheConnection()
+
+    @Test
+    public void busyPortLeavesNoServerToStart() throws Exception
+    {
+        startProxy("");
+        get("/page.txt");
+        JSentryProServer busy = new JSentryProServer(dir.getRoot().getPath(), log, messages);
+        assertNull(busy.ss);
+        busy.closeServer();
+        String file = new String(Files.readAllBytes(new File(dir.getRoot(), "jsentrypro.log").toPath()));
+        assertTrue(file, file.contains("java.net.BindException"));
+    } // busyPortLeavesNoServerToStart()
 
     @Test
     public void listedClientIsServed() throws Exception
