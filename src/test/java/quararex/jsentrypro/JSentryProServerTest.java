@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.TextArea;
 import java.io.File;
@@ -145,11 +144,15 @@ public class JSentryProServerTest
         assertTrue(messages.getText(), messages.getText().contains("Listening for connections on: ")
             && messages.getText().contains(":" + port + "\n"));
 
-        server.closeServer();
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("the closed server still accepts connections");
-        } catch (ConnectException expected) {
+        server.closeServer();    // the port closes once the accepting thread wakes
+        for (int tries = 0; ; tries++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (ConnectException expected) {
+                break;
+            }
+            assertTrue("the closed server still accepts connections", tries < 50);
+            Thread.sleep(100);
         }
     } // textPageIsProxiedAndLoggedUntilClosed()
 
