@@ -89,12 +89,22 @@ public class JSentryProServerTest
         origin.stop(0);
     } // stopAll()
 
+    static int freePort() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    } // freePort()
+
+    String logFile() throws Exception
+    {
+        return new String(Files.readAllBytes(new File(dir.getRoot(), "jsentrypro.log").toPath()));
+    } // logFile()
+
     // Writes jsentrypro.ini on a free port and starts the server as StartServer does
     void startProxy(String settings) throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         Files.write(new File(dir.getRoot(), "jsentrypro.ini").toPath(), ("[JSentryPro]\nPORT=" + port
             + "\nLOGGING=ON\nAUTOSTART=OFF\n" + settings).getBytes(StandardCharsets.UTF_8));
         server = new JSentryProServer(dir.getRoot().getPath(), log, messages);
@@ -139,7 +149,7 @@ public class JSentryProServerTest
         assertEquals("http://127.0.0.1/start.html", referer);
         String request = "Request: GET " + base + "/page.txt HTTP/1.0";
         assertTrue(log.getText(), log.getText().contains(request));
-        String file = new String(Files.readAllBytes(new File(dir.getRoot(), "jsentrypro.log").toPath()));
+        String file = logFile();
         assertTrue(file, file.contains(request));
         assertTrue(messages.getText(), messages.getText().contains("Listening for connections on: ")
             && messages.getText().contains(":" + port + "\n"));
@@ -214,11 +224,7 @@ public class JSentryProServerTest
     public void unreachableOriginClosesTheConnection() throws Exception
     {
         startProxy("");
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        assertEquals(0, send("GET http://127.0.0.1:" + closed + "/ HTTP/1.0\r\n\r\n").length);
+        assertEquals(0, send("GET http://127.0.0.1:" + freePort() + "/ HTTP/1.0\r\n\r\n").length);
     } // unreachableOriginClosesTheConnection()
 
     @Test
@@ -229,7 +235,7 @@ public class JSentryProServerTest
         JSentryProServer busy = new JSentryProServer(dir.getRoot().getPath(), log, messages);
         assertNull(busy.ss);
         busy.closeServer();
-        String file = new String(Files.readAllBytes(new File(dir.getRoot(), "jsentrypro.log").toPath()));
+        String file = logFile();
         assertTrue(file, file.contains("java.net.BindException"));
     } // busyPortLeavesNoServerToStart()
 
