@@ -30,7 +30,7 @@ public class HelpWindow extends xDialog
     	setResizable(false);
 		setBackground(Color.white);
       	setLayout(new java.awt.FlowLayout(FlowLayout.CENTER, 20, 20));
-      	HelpText = new TextArea("", 20, 60, 1);
+      	HelpText = new TextArea("", 20, 60, TextArea.SCROLLBARS_VERTICAL_ONLY);
       	HelpText.setEditable(false);
 		HelpText.setText(text);
 		okButton = new Button("  OK  ");

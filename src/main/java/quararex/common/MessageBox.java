@@ -26,7 +26,7 @@ public class MessageBox extends xDialog
 	public MessageBox(Frame frame, String title, String message)
 	{
 		super(frame, title);
-        createMessageBox(message, 0, frame);
+        createMessageBox(message, OKBUTTON, frame);
 	} // MessageBox()
     
     
@@ -55,7 +55,7 @@ public class MessageBox extends xDialog
         ActionListener office = new mfwActionListener();     
         FocusAdapter okFocus = new mfwFocusAdapter(this);
         KeyAdapter okKey = new mfwKeyAdapter(this);
-        if (style == 1)
+        if (style == YESNOBUTTONS)
         {
 		    yesButton = new Button(" Yes ");
             noButton = new Button(" No ");
@@ -70,7 +70,7 @@ public class MessageBox extends xDialog
             buttonPanel.add(yesButton);
             buttonPanel.add(noButton);
         } // if
-        else if (style == 0)
+        else if (style == OKBUTTON)
         {
             okButton = new Button("  OK  ");
             okButton.setFont(new Font("SansSerif", Font.PLAIN, 12));

@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextArea;
 import java.awt.TextField;
@@ -72,7 +73,7 @@ public class JSentryPopUp extends xDialog
    {
       Panel main = new Panel();
       main.setBackground(Color.lightGray);
-      main.setLayout(new FlowLayout(1, 20, 20));
+      main.setLayout(new FlowLayout(FlowLayout.CENTER, 20, 20));
 
       /*******************************************************************
       * Create label buttons, textboxs, and objects needed
@@ -132,31 +133,31 @@ public class JSentryPopUp extends xDialog
 
       // Logging option
       Panel logMode = new Panel(new GridLayout(2, 6, 2, 2));
-      logMode.add(new xLabel("Logging: ", 2, Color.lightGray));
+      logMode.add(new xLabel("Logging: ", Label.RIGHT, Color.lightGray));
       logMode.add(LogOn);
       logMode.add(LogOff);
       // Auto-Start option
-      logMode.add(new xLabel("Auto Start: ", 2, Color.lightGray));
+      logMode.add(new xLabel("Auto Start: ", Label.RIGHT, Color.lightGray));
       logMode.add(AutoOn);
       logMode.add(AutoOff);
       // Authorized User option
-      logMode.add(new xLabel("Auth Users: ", 2, Color.lightGray));
+      logMode.add(new xLabel("Auth Users: ", Label.RIGHT, Color.lightGray));
       logMode.add(AuthOn);
       logMode.add(AuthOff);
       // Blocking option
-      logMode.add(new xLabel("Site Block: ", 2, Color.lightGray));
+      logMode.add(new xLabel("Site Block: ", Label.RIGHT, Color.lightGray));
       logMode.add(BlockOn);
       logMode.add(BlockOff);
    
       // Port number
       Panel portLabel = new Panel(new GridLayout(1, 2, 5, 5));
-      portLabel.add(new xLabel("Port: ", 2, Color.lightGray));
+      portLabel.add(new xLabel("Port: ", Label.RIGHT, Color.lightGray));
       portLabel.add(Port);
    
       // IP address and Blocked site labels
       Panel labels = new Panel(new GridLayout(1, 2, 50, 50));
-      labels.add(new xLabel("Authorized User IP Addresses", 1, Color.lightGray));
-      labels.add(new xLabel("Restricted Internet Web Sites", 1, Color.lightGray));
+      labels.add(new xLabel("Authorized User IP Addresses", Label.CENTER, Color.lightGray));
+      labels.add(new xLabel("Restricted Internet Web Sites", Label.CENTER, Color.lightGray));
    
       // IP address and blocked sites text boxes
       Panel boxes = new Panel(new GridLayout(1, 2, 5, 5));
@@ -185,7 +186,7 @@ public class JSentryPopUp extends xDialog
       // Create JSentryINI object with saved directory path
       ji = new JSentryINI(Path);
       if (ji.loadINI() == -1)
-         new MessageBox(parentFrame, "Error", "Could Not Load Configuration File", 0);
+         new MessageBox(parentFrame, "Error", "Could Not Load Configuration File", MessageBox.OKBUTTON);
       else {
          PortNumber = ji.getPort();
          System.out.println(PortNumber);
@@ -209,7 +210,7 @@ public class JSentryPopUp extends xDialog
       try {
          PortNumber = (Integer.parseInt(Port.getText()));
       } catch (NumberFormatException nfe) {
-         new MessageBox(parentFrame, "Error", "Port Must Be Numeric", 0);
+         new MessageBox(parentFrame, "Error", "Port Must Be Numeric", MessageBox.OKBUTTON);
          return -1;
       }
       if (LogOn.getState())
@@ -243,10 +244,10 @@ public class JSentryPopUp extends xDialog
       if (ji.updateINI(PortNumber, LogOption, AuthOption, BlockOption, IP, Blocks,
          AutoStartOption) == -1)
       {
-         new MessageBox(parentFrame, "Error", "Could not update configuration", 0);
+         new MessageBox(parentFrame, "Error", "Could not update configuration", MessageBox.OKBUTTON);
          return -1;
       } else {
-         new MessageBox(parentFrame, "Update", "Configuration successfully updated",	0);
+         new MessageBox(parentFrame, "Update", "Configuration successfully updated",	MessageBox.OKBUTTON);
          return 0;
       }
    }

@@ -5,6 +5,7 @@ import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
@@ -153,15 +154,15 @@ public class JSentryPro extends Frame
       // Create main panel
       Panel main = new Panel();
       main.setBackground(myColor);
-      main.setLayout(new FlowLayout(1, 10, 3));
+      main.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 3));
 
       // Create status panel
       Panel status = new Panel();
       status.setBackground(myColor);
-      status.setLayout(new FlowLayout(1, 10, 3));
+      status.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 3));
 
       // Create status object components
-      Status = new xLabel("Stopped", 0);
+      Status = new xLabel("Stopped", Label.LEFT);
       Status.setForeground(Color.red);
       Status.setBackground(myColor);
       Start = new xButton("   Start   ");
@@ -172,7 +173,7 @@ public class JSentryPro extends Frame
       Stop.addKeyListener(new MyKeyListener(this));
       Stop.setEnabled(false);
       // Add components to status panel
-      status.add(new xLabel("HTTP Server Status: ", 2));
+      status.add(new xLabel("HTTP Server Status: ", Label.RIGHT));
       status.add(Status);
       status.add(Start);
       status.add(Stop);
@@ -182,14 +183,14 @@ public class JSentryPro extends Frame
       // Create message label panel
       Panel messageLabel = new Panel();
       messageLabel.setBackground(myColor);
-      messageLabel.setLayout(new FlowLayout(1, 400, 2));
+      messageLabel.setLayout(new FlowLayout(FlowLayout.CENTER, 400, 2));
       messageLabel.add(new xLabel("Messages"));
       main.add(messageLabel);
    
       // Create message object and panel
       Panel messageObject = new Panel();
       messageObject.setBackground(myColor);
-      messageObject.setLayout(new FlowLayout(1, 10, 2));
+      messageObject.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 2));
       Messages = new TextArea(11, 85);
       Messages.setEditable(false);
       Messages.setBackground(Color.white);
@@ -200,14 +201,14 @@ public class JSentryPro extends Frame
       // Create log label panel
       Panel logLabel = new Panel();
       logLabel.setBackground(myColor);
-      logLabel.setLayout(new FlowLayout(1, 400, 2));
-      logLabel.add(new xLabel("Activity Log", 1));
+      logLabel.setLayout(new FlowLayout(FlowLayout.CENTER, 400, 2));
+      logLabel.add(new xLabel("Activity Log", Label.CENTER));
       main.add(logLabel);
       
       // Create log object and panel
       Panel logObject = new Panel();
       logObject.setBackground(myColor);
-      logObject.setLayout(new FlowLayout(1, 10, 2));
+      logObject.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 2));
       Log = new TextArea(11, 85);
       Log.setEditable(false);
       Log.setBackground(Color.white);
@@ -316,7 +317,7 @@ public class JSentryPro extends Frame
           public void actionPerformed(ActionEvent e)
           {
             if (new MessageBox(JSentryPro.this, "Exit JSentryPro", "Exiting Will Stop JSentryPro - Are You Sure?",
-               1).getRetCode() == 1)
+               MessageBox.YESNOBUTTONS).getRetCode() == 1)
 	            System.exit(0);
           }
   	      });
@@ -390,7 +391,7 @@ public class JSentryPro extends Frame
         {
           public void actionPerformed(ActionEvent e)
           {
-            if (new MessageBox(JSentryPro.this, "About JSentryPro", "JSentryPro - Version 1.0.3 - \u00a9 1998 Sample Vendor Inc.", 0).getRetCode() == 1)
+            if (new MessageBox(JSentryPro.this, "About JSentryPro", "JSentryPro - Version 1.0.3 - \u00a9 1998 Sample Vendor Inc.", MessageBox.OKBUTTON).getRetCode() == 1)
 	            System.exit(0);
           }
   	      });

@@ -170,15 +170,15 @@ public class JSentryDialogsTest
     @Test
     public void messageBoxesReturnTheAnswer() throws Exception
     {
-        FutureTask<MessageBox> exit = open(() -> new MessageBox(frame, "Exit JSentryPro", "Exiting Will Stop JSentryPro - Are You Sure?", 1));
+        FutureTask<MessageBox> exit = open(() -> new MessageBox(frame, "Exit JSentryPro", "Exiting Will Stop JSentryPro - Are You Sure?", MessageBox.YESNOBUTTONS));
         press(showing("Exit JSentryPro"), "Yes");
         assertEquals(1, exit.get().getRetCode());
 
-        exit = open(() -> new MessageBox(frame, "Exit JSentryPro", "Exiting Will Stop JSentryPro - Are You Sure?", 1));
+        exit = open(() -> new MessageBox(frame, "Exit JSentryPro", "Exiting Will Stop JSentryPro - Are You Sure?", MessageBox.YESNOBUTTONS));
         enter(button(showing("Exit JSentryPro"), "No"), KeyEvent.KEY_PRESSED);
         assertEquals(-1, exit.get().getRetCode());
 
-        FutureTask<MessageBox> about = open(() -> new MessageBox(frame, "About JSentryPro", "JSentryPro - Version 1.0.3", 0));
+        FutureTask<MessageBox> about = open(() -> new MessageBox(frame, "About JSentryPro", "JSentryPro - Version 1.0.3", MessageBox.OKBUTTON));
         press(showing("About JSentryPro"), "OK");
         assertEquals(0, about.get().getRetCode());
     } // messageBoxesReturnTheAnswer()
