@@ -22,10 +22,10 @@ public class HelpWindow extends xDialog
 		super(frame, title);
         HelpFrame = frame;
         this.text = text;
-        createMessageBox();
+        createHelpWindow();
 	} // HelpWindow
 
-	private void createMessageBox()
+	private void createHelpWindow()
 	{
     	setResizable(false);
 		setBackground(Color.white);
@@ -42,7 +42,7 @@ public class HelpWindow extends xDialog
 		setSize(500, 425);
       	centerWindow(HelpFrame, this);
       	show();
-	} // createMessageBox()
+	} // createHelpWindow()
 
 
 

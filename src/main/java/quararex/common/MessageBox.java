@@ -52,7 +52,7 @@ public class MessageBox extends xDialog
         Container messagePanel =  new Panel();
         messagePanel.add(messageLabel);
         Container buttonPanel = new Panel();
-        ActionListener office = new mfwActionListener();     
+        ActionListener okAction = new mfwActionListener();     
         FocusAdapter okFocus = new mfwFocusAdapter(this);
         KeyAdapter okKey = new mfwKeyAdapter(this);
         if (style == YESNOBUTTONS)
@@ -61,10 +61,10 @@ public class MessageBox extends xDialog
             noButton = new Button(" No ");
             yesButton.setFont(new Font("SansSerif", Font.PLAIN, 12));
             noButton.setFont(new Font("SansSerif", Font.PLAIN, 12));
-            yesButton.addActionListener(office);
+            yesButton.addActionListener(okAction);
             yesButton.addFocusListener(okFocus);
             yesButton.addKeyListener(okKey);
-            noButton.addActionListener(office);
+            noButton.addActionListener(okAction);
             noButton.addFocusListener(okFocus);
             noButton.addKeyListener(okKey);
             buttonPanel.add(yesButton);
@@ -74,7 +74,7 @@ public class MessageBox extends xDialog
         {
             okButton = new Button("  OK  ");
             okButton.setFont(new Font("SansSerif", Font.PLAIN, 12));
-            okButton.addActionListener(office);
+            okButton.addActionListener(okAction);
             okButton.addFocusListener(okFocus);
             okButton.addKeyListener(okKey);
             buttonPanel.add(okButton);

@@ -155,32 +155,32 @@ public String getBlockSites()
 	} // getVBlockedSites()
 
     
-    public int updateINI(int newPort, String newLogging, String newAuth, String newBlock, Vector newIp, Vector vBlockSites, String AutoStart)
+    public int updateINI(int newPort, String newLogging, String newAuth, String newBlock, Vector newIp, Vector vBlockSites, String newAutoStart)
     {
     	int rc = 0;
     	
     	try
     	{
     		File cfFile = new File(Path, "jsentrypro.ini");
-    		PrintWriter inputFile = new PrintWriter(new FileOutputStream(cfFile), true);
-    		inputFile.println("[JSentryPro]");
-    		inputFile.println("PORT=" + newPort);
-    		inputFile.println("LOGGING=" + newLogging);
-    		inputFile.println("AUTHUSERS=" + newAuth);
-    		inputFile.println("BLOCKSITES=" + newBlock);
-    		inputFile.println("AUTOSTART=" + AutoStart);
+    		PrintWriter outputFile = new PrintWriter(new FileOutputStream(cfFile), true);
+    		outputFile.println("[JSentryPro]");
+    		outputFile.println("PORT=" + newPort);
+    		outputFile.println("LOGGING=" + newLogging);
+    		outputFile.println("AUTHUSERS=" + newAuth);
+    		outputFile.println("BLOCKSITES=" + newBlock);
+    		outputFile.println("AUTOSTART=" + newAutoStart);
     		
     		for (int i = 0; i < vBlockSites.size(); i++)
     		{
-    			inputFile.println("URL=" + vBlockSites.elementAt(i));
+    			outputFile.println("URL=" + vBlockSites.elementAt(i));
     		} // for
     		
     		for (int i = 0; i < newIp.size(); i++)
     		{
-    			inputFile.println("IP=" + newIp.elementAt(i));
+    			outputFile.println("IP=" + newIp.elementAt(i));
     		} // for
-            inputFile.flush();
-    		inputFile.close();
+            outputFile.flush();
+    		outputFile.close();
     	} // try
 		catch(IOException ioe)
 		{

@@ -38,18 +38,18 @@ public class JSentryProServer extends Thread {
 	        Date now = new Date();
 	        ipAddress = new Hashtable();
 	        blockedSites = new Hashtable();
-	        JSentryINI jsp = new JSentryINI(Path);
+	        JSentryINI ji = new JSentryINI(Path);
 
-    		if (jsp.loadINI() == -1) {
+    		if (ji.loadINI() == -1) {
     		    System.out.println("*** Could not load INI file ***");
     		    return;
     		}
-    		portNum = jsp.getPort();
-    		loggingOption = jsp.getLogging();
-    		Auth = jsp.getAuthUsers();
-    		BlockSites = jsp.getBlockSites();
-    		ipAddress = jsp.getIpAddress();
-    		blockedSites = jsp.getBlockedSites();
+    		portNum = ji.getPort();
+    		loggingOption = ji.getLogging();
+    		Auth = ji.getAuthUsers();
+    		BlockSites = ji.getBlockSites();
+    		ipAddress = ji.getIpAddress();
+    		blockedSites = ji.getBlockedSites();
 
     		if (loggingOption.equals("ON"))
     		    Logging = true;
