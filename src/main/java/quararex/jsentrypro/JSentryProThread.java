@@ -240,11 +240,9 @@ public class JSentryProThread extends Thread {
 	    try {
 	        InputStream in = server.getResponseCode() >= 400 ? server.getErrorStream() : server.getInputStream();
 		    OutputStream out = conn.getOutputStream();
-		    String ctype;
 		    int count = 0, counter = 1, length = 0, recv_len = 0;
 		    PrintWriter pr = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
 		
-		    ctype = server.getContentType();
 		    length = server.getContentLength();
 		
 		    pr.println(server.getHeaderField(0));
@@ -297,7 +295,6 @@ public class JSentryProThread extends Thread {
         
         boolean gotIt = false;
         String fullAddress = s.getInetAddress().getHostAddress();
-        int count = 0;
 
         StringTokenizer h = new StringTokenizer(fullAddress, "/");
 
@@ -313,7 +310,6 @@ public class JSentryProThread extends Thread {
     private boolean checkSite(String URLREQ) {
         
         String htloc;
-        int count = 0;
         boolean allow = true;
 
         StringTokenizer h = new StringTokenizer(URLREQ, "//");
