@@ -192,9 +192,10 @@ public class JSentryProThread extends Thread {
     		
     		while (true) {
     		    String line = server.getHeaderField(counter);
+    		    String key = server.getHeaderFieldKey(counter);
     		    if (line == null || line.equals("\n")) break;
-    		    if (!"Transfer-Encoding".equalsIgnoreCase(server.getHeaderFieldKey(counter)) && !"Content-Length".equalsIgnoreCase(server.getHeaderFieldKey(counter)))
-    		        out.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(line).toString());
+    		    if (!"Transfer-Encoding".equalsIgnoreCase(key) && !"Content-Length".equalsIgnoreCase(key))
+    		        out.println(new StringBuffer(String.valueOf(key)).append(": ").append(line).toString());
     		    counter++;
     		}	
     		
@@ -253,9 +254,10 @@ public class JSentryProThread extends Thread {
 
     		while (true) {
     	        String end = server.getHeaderField(counter);
+    	        String key = server.getHeaderFieldKey(counter);
     		    if (end == null || end.equals("\n")) break;
-    		    if (!"Transfer-Encoding".equalsIgnoreCase(server.getHeaderFieldKey(counter)))
-    		        pr.println(new StringBuffer(String.valueOf(server.getHeaderFieldKey(counter))).append(": ").append(end).toString());
+    		    if (!"Transfer-Encoding".equalsIgnoreCase(key))
+    		        pr.println(new StringBuffer(String.valueOf(key)).append(": ").append(end).toString());
     		    counter++;
     		}	
     		
